@@ -367,7 +367,7 @@ public class ClientBuilder<INTERCEPTORSTYPE extends RequestInterceptor, JAVACLIE
         // The configured interceptors are copied, so each build gets its own list. Interceptors
         // added to this builder later do not reach a client already built. The FFL interceptor, if
         // any, always goes last.
-        final List<SyncRequestInterceptor> interceptorList = new ArrayList<>(interceptors);
+        final List<SyncRequestInterceptor> interceptorList = new ArrayList<>((List) interceptors);
 
         // encryption
         if (avastEncryption != null) {
