@@ -256,7 +256,7 @@ public class AsyncClientBuilder
                 .millis(Math.max(Math.min(connectTimeout, socketTimeout) / 10, 100));
         
         try {
-            return new ApacheAsyncHttpClient(
+            return handStatusCodesTo(new ApacheAsyncHttpClient(
                     clientBuilder,
                     // our javaDnsResolver
                     dnsResolver,
@@ -276,7 +276,7 @@ public class AsyncClientBuilder
                     executor,
                     clientMetrics,
                     name
-            );
+            ));
         } catch (IOReactorException e) {
             // Turns the checked reactor failure into an unchecked one, so build() needs no throws
             // clause.

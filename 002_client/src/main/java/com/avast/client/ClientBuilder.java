@@ -376,7 +376,7 @@ public class ClientBuilder<INTERCEPTORSTYPE extends RequestInterceptor, JAVACLIE
 
         // The passed builder is cast to HttpClientBuilder, so any other CLIENTBUILDERTYPE fails
         // here with ClassCastException.
-        return (JAVACLIENTTYPE) new ApacheSyncHttpClient(
+        return (JAVACLIENTTYPE) handStatusCodesTo(new ApacheSyncHttpClient(
                 (HttpClientBuilder) clientBuilder,
                 dnsResolver,
                 getRequestConfig(),
@@ -389,8 +389,25 @@ public class ClientBuilder<INTERCEPTORSTYPE extends RequestInterceptor, JAVACLIE
                 interceptorList,
                 clientMetrics,
                 name
-        );
+        ));
 
+    }
+
+    /**
+     * Hands the status-code checking chosen on this builder to the built client: the 2xx codes
+     * plus the added ones.
+     */
+    protected <CLIENT extends HttpClient<?>> CLIENT handStatusCodesTo(final CLIENT client) {
+        if (statusCodeChecking) {
+            client.allowStatusCodeChecking(true);
+            for (int statusCode = 200; statusCode < 300; statusCode++) {
+                client.allowStatusCode(statusCode);
+            }
+            for (Integer statusCode : allowedStatusCodes) {
+                client.allowStatusCode(statusCode);
+            }
+        }
+        return client;
     }
 
     /**
