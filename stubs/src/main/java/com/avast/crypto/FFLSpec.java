@@ -110,7 +110,7 @@ public final class FFLSpec {
         /**
          * Collects what is written and writes it, decrypted, to the given stream on close.
          */
-        public OutputStream decryptingOutputStream(OutputStream out, byte[] key) {
+        public OutputStream decryptingOutputStream(OutputStream target, byte[] key) {
             return new FilterOutputStream(new ByteArrayOutputStream()) {
                 @Override
                 public void write(byte[] b, int off, int len) throws IOException {
@@ -120,8 +120,8 @@ public final class FFLSpec {
                 @Override
                 public void close() throws IOException {
                     try {
-                        out.write(decrypt(((ByteArrayOutputStream) super.out).toByteArray(), key));
-                        out.close();
+                        target.write(decrypt(((ByteArrayOutputStream) super.out).toByteArray(), key));
+                        target.close();
                     } catch (PayloadException e) {
                         throw new IOException(e);
                     }

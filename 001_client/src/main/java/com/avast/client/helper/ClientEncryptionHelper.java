@@ -141,18 +141,18 @@ public class ClientEncryptionHelper {
         String etek = null;
         String version = null;
         String mode = null;
-        // Header names match case-sensitively; with a map from toHeadersMap, a repeated header
-        // keeps only its last value.
+        // Header names match case-insensitively, as HTTP defines them; with a map from
+        // toHeadersMap, a repeated header keeps only its last value.
         for (Map.Entry<String, String> h : headers.entrySet()) {
-            if ("X-AVAST-FFL-Version".equals(h.getKey())) {
+            if ("X-AVAST-FFL-Version".equalsIgnoreCase(h.getKey())) {
                 version = h.getValue();
                 continue;
             }
-            if ("X-AVAST-FFL-Mode".equals(h.getKey())) {
+            if ("X-AVAST-FFL-Mode".equalsIgnoreCase(h.getKey())) {
                 mode = h.getValue();
                 continue;
             }
-            if ("X-AVAST-ETEK-0".equals(h.getKey())) {
+            if ("X-AVAST-ETEK-0".equalsIgnoreCase(h.getKey())) {
                 etek = h.getValue();
             }
         }

@@ -21,9 +21,9 @@ public class HttpRequestWithContext extends DefaultHttpRequest {
         this.chunked = originalRequest.isChunked();
         this.connectTimeout = originalRequest.getConnectionTimeout();
         this.socketTimeout = originalRequest.getSocketTimeout();
-        // When wrapping another request with contexts, this reuses the unmodifiable view that
-        // getRequestContexts returns.
-        requestContexts = (originalRequest instanceof HttpRequestWithContext) ? ((HttpRequestWithContext) originalRequest).getRequestContexts() : new HashMap<String, ReadableRequestContext>(5);
+        // When wrapping another request with contexts, its contexts are copied into this
+        // request's own map, so addContext works on the wrapper too.
+        requestContexts = (originalRequest instanceof HttpRequestWithContext) ? new HashMap<String, ReadableRequestContext>(((HttpRequestWithContext) originalRequest).getRequestContexts()) : new HashMap<String, ReadableRequestContext>(5);
         this.id = originalRequest.getId();
     }
 
