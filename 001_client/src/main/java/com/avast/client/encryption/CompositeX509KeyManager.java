@@ -10,12 +10,15 @@ import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509KeyManager;
 
 /**
- * Answers from the first of its managers that has an answer; null entries are skipped.
+ * Answers from the first of its managers that has an answer; null entries are skipped. It is an
+ * X509ExtendedKeyManager so that SSLEngine connections (the async client) also get an alias.
  */
-public class CompositeX509KeyManager implements X509KeyManager {
+public class CompositeX509KeyManager extends X509ExtendedKeyManager {
 
     private final List<X509KeyManager> keyManagers;
 
@@ -52,6 +55,18 @@ public class CompositeX509KeyManager implements X509KeyManager {
     @Override
     public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
         return first(manager -> manager.chooseServerAlias(keyType, issuers, socket));
+    }
+
+    @Override
+    public String chooseEngineClientAlias(String[] keyType, Principal[] issuers, SSLEngine engine) {
+        return first(manager -> manager instanceof X509ExtendedKeyManager
+            ? ((X509ExtendedKeyManager) manager).chooseEngineClientAlias(keyType, issuers, engine) : null);
+    }
+
+    @Override
+    public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
+        return first(manager -> manager instanceof X509ExtendedKeyManager
+            ? ((X509ExtendedKeyManager) manager).chooseEngineServerAlias(keyType, issuers, engine) : null);
     }
 
     @Override

@@ -40,6 +40,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -52,7 +53,6 @@ import javax.annotation.concurrent.ThreadSafe;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
-import javax.security.cert.X509Certificate;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -201,9 +201,7 @@ public class ApacheAsyncHttpClient extends ClientsAsyncBase<HttpRequestBase> {
                             }
                         }
                     } catch (Exception ignored) {}
-                    // The chain may be null or empty; the debug branch guards with isNotEmpty
-                    // before reading chain[0].
-                    X509Certificate[] chain = sslsession.getPeerCertificateChain();
+                    X509Certificate[] chain = (X509Certificate[]) sslsession.getPeerCertificates();
 
                     if (LOG.isTraceEnabled()) {
                         LOG.trace("Verifying host '" + host.getHostName() + "' against given SSL certificate:" + Arrays.toString(chain));
@@ -225,7 +223,7 @@ public class ApacheAsyncHttpClient extends ClientsAsyncBase<HttpRequestBase> {
     public static Registry<SchemeIOSessionStrategy> defaultRegistry(Path certFile, String password) throws UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, IOException, CertificateException {
         // The key store is opened with the given password and wrapped in an SSLContext, then
         // verified with BrowserCompatHostnameVerifier.
-        return defaultRegistry(ClientHelper.createSSLContext(ClientHelper.openKeyStore(certFile, password), "".toCharArray()), new BrowserCompatHostnameVerifier());
+        return defaultRegistry(ClientHelper.createSSLContext(ClientHelper.openKeyStore(certFile, password), password.toCharArray()), new BrowserCompatHostnameVerifier());
     }
 
     @Override

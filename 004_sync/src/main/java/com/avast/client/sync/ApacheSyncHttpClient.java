@@ -317,7 +317,7 @@ public class ApacheSyncHttpClient extends ClientsSyncBase<HttpRequestBase> {
 		// The keystore at certFile is opened with the given password. The resulting context is
 		// used with a BrowserCompatHostnameVerifier.
 		return defaultRegistry(ClientHelper.createSSLContext(
-				ClientHelper.openKeyStore(certFile, password), "".toCharArray()),
+				ClientHelper.openKeyStore(certFile, password), password.toCharArray()),
 				new BrowserCompatHostnameVerifier());
 	}
 
