@@ -285,8 +285,10 @@ public abstract class ClientsAsyncBase<FINALREQUESTTYPE> extends ClientsBase<Cha
                         LOG.info("Error while executing the request has been detected", ex);
                     else
                         dnsResolver.markFailure(host, finalRequest.getSocketAddress().getAddress(), tc);
-                    // Timeout -> do not retry
-                    if (!timeoutEx && retryHandler.shouldRetry(attempt, e)) {
+                    // Timeout -> do not retry; otherwise decide on the failure itself, as the
+                    // sync loop does (a rejected response, an I/O error, nothing else)
+                    if (!timeoutEx && (ex instanceof FailureDetector.InvalidResponseException ? retryHandler.shouldRetry(attempt, (FailureDetector.InvalidResponseException) ex)
+                            : ex instanceof IOException && retryHandler.shouldRetry(attempt, (IOException) ex))) {
                         LOG.debug("Failure detected(request " + finalRequest.getOriginalRequest().getId() + "), retrying (current attempt: " + attempt + ")", e);
                         // retry
                         execute(attempt + 1, host, finalRequest, finalRes, finalHandler, chainedFailureDetector);
