@@ -71,6 +71,7 @@ import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.DefaultConnectionReuseStrategy;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.impl.nio.client.HttpAsyncClientBuilder;
 import org.apache.http.impl.nio.conn.PoolingNHttpClientConnectionManager;
@@ -125,7 +126,7 @@ public class ApacheAsyncHttpClient extends ClientsAsyncBase<HttpRequestBase> {
 
         client = clientBuilder
                 .setConnectionManager(connectionManager)
-                .setConnectionReuseStrategy(new DefaultConnectionReuseStrategy())
+                .setConnectionReuseStrategy(tryKeepAlive ? new DefaultConnectionReuseStrategy() : NoConnectionReuseStrategy.INSTANCE)
                 .setThreadFactory(new ThreadFactoryBuilder().setNameFormat("connection-" + id + "-%d").build())
                 .setUserAgent("FF Async Client")
                 .setDefaultIOReactorConfig(ioReactorConfig)
@@ -261,7 +262,9 @@ public class ApacheAsyncHttpClient extends ClientsAsyncBase<HttpRequestBase> {
         // A body is attached only for POST and PUT, which are entity-enclosing. A payload on GET
         // or DELETE is dropped, and a null or empty payload sends no entity.
         if (httpRequest instanceof HttpEntityEnclosingRequest && payload != null && payload.length > 0) {
-            ((HttpEntityEnclosingRequest) httpRequest).setEntity(new ByteArrayEntity(payload));
+            final ByteArrayEntity entity = new ByteArrayEntity(payload);
+            entity.setChunked(request.isChunked());
+            ((HttpEntityEnclosingRequest) httpRequest).setEntity(entity);
         }
 
         // set headers

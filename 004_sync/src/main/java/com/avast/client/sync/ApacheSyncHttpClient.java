@@ -61,6 +61,7 @@ import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.DefaultConnectionReuseStrategy;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -128,7 +129,7 @@ public class ApacheSyncHttpClient extends ClientsSyncBase<HttpRequestBase> {
 
 		client = clientBuilder
 				.setConnectionManager(connectionManager)
-				.setConnectionReuseStrategy(new DefaultConnectionReuseStrategy())
+				.setConnectionReuseStrategy(tryKeepAlive ? new DefaultConnectionReuseStrategy() : NoConnectionReuseStrategy.INSTANCE)
 				.setUserAgent("FF Client")
 				.setDefaultRequestConfig(requestConfig)
 				.setDefaultSocketConfig(SocketConfig.custom()
@@ -385,7 +386,9 @@ public class ApacheSyncHttpClient extends ClientsSyncBase<HttpRequestBase> {
 		// Only POST and PUT take a body here. A payload on GET or DELETE is dropped, and a null or
 		// zero-length payload sets no entity.
 		if (result instanceof HttpEntityEnclosingRequest && payload != null && payload.length > 0) {
-			((HttpEntityEnclosingRequest)result).setEntity(new ByteArrayEntity(payload));
+			ByteArrayEntity entity = new ByteArrayEntity(payload);
+			entity.setChunked(request.isChunked());
+			((HttpEntityEnclosingRequest)result).setEntity(entity);
 		}
 		// addHeader appends, so repeated names give repeated headers and nothing set earlier is
 		// replaced.
