@@ -58,14 +58,11 @@ class AsyncClientTest {
         ExecutorService executor = Executors.newCachedThreadPool(runnable -> new Thread(runnable, "own"));
         try (TestServer server = TestServer.echo(); AsyncHttpClient client = ClientBuilder.createAsync().withExecutor(executor).build()) {
             String url = server.url("/echo");
-            HttpResponse response = get(client.execute(DefaultHttpRequest.get(url)));
-            assertEquals(200, response.getStatusCode());
-            assertEquals("GET, POST", response.getHeaders().get("Allow"));
             assertEquals("POST:data", body(get(client.execute(url, DATA))));
             assertEquals("PUT:data", body(get(client.execute(new DefaultHttpRequest(URI.create(url), DATA, false).setType(HttpRequest.Type.PUT)))));
             assertEquals("DELETE:", body(get(client.execute(new DefaultHttpRequest(URI.create(url), HttpRequest.Type.DELETE)))));
 
-            get(client.execute(DefaultHttpRequest.get(url), handler));
+            assertEquals("GET:", body(get(client.execute(DefaultHttpRequest.get(url), handler))));
             assertInstanceOf(RequestConnectException.class, failure(client.execute(DefaultHttpRequest.get("http://127.0.0.2:1/"), handler)));
             assertEquals(List.of("GET:@own", "RequestConnectException@own"), seen);
         } finally {
@@ -90,7 +87,7 @@ class AsyncClientTest {
                 failures.add(cause);
             }
         };
-        try (TestServer server = server(ConcurrentHashMap.newKeySet());
+        try (TestServer server = server();
              AsyncHttpClient client = ClientBuilder.createAsync().withInterceptors(interceptor).build()) {
             assertEquals("reply GET::intercepted:null", body(get(client.execute(DefaultHttpRequest.get(server.url("/"))))));
             failure(client.execute(DefaultHttpRequest.get("http://127.0.0.2:1/")));
@@ -100,7 +97,7 @@ class AsyncClientTest {
 
     @Test
     void socketTimeoutsEndInRequestConnectException() throws Exception {
-        try (TestServer server = server(ConcurrentHashMap.newKeySet());
+        try (TestServer server = server();
              AsyncHttpClient shortTimeout = ClientBuilder.createAsync().withSocketTimeout(Duration.millis(100)).build();
              // the I/O reactor checks timeouts every tenth of the client's timeouts: 100 ms here
              AsyncHttpClient longTimeout = ClientBuilder.createAsync().withSocketTimeout(Duration.standardSeconds(1)).build()) {

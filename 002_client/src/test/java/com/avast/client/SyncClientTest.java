@@ -34,8 +34,7 @@ class SyncClientTest {
     static final byte[] DATA = "data".getBytes(UTF_8);
 
     /**
-     * Answers "METHOD:body:X-Test:Transfer-Encoding" (request headers), after 300 ms on /slow, and
-     * records the client port of every request, i.e. one entry per connection.
+     * Answers "METHOD:body:X-Test:Transfer-Encoding", after 300 ms on /slow; records each client port (one a connection).
      */
     static TestServer server(Set<Integer> ports) throws IOException {
         return new TestServer(exchange -> {
@@ -46,6 +45,10 @@ class SyncClientTest {
             TestServer.reply(exchange, 200, exchange.getRequestMethod() + ":" + new String(exchange.getRequestBody().readAllBytes(), UTF_8)
                     + ":" + exchange.getRequestHeaders().getFirst("X-Test") + ":" + exchange.getRequestHeaders().getFirst("Transfer-Encoding"));
         });
+    }
+
+    static TestServer server() throws IOException {
+        return server(ConcurrentHashMap.newKeySet());
     }
 
     static String body(HttpResponse response) {
@@ -73,7 +76,7 @@ class SyncClientTest {
 
     @Test
     void globalHeaderIsSentUntilRemoved() throws Exception {
-        try (TestServer server = server(ConcurrentHashMap.newKeySet()); SyncHttpClient client = ClientBuilder.createSync().build()) {
+        try (TestServer server = server(); SyncHttpClient client = ClientBuilder.createSync().build()) {
             client.addGlobalHeader("X-Test", "global");
             assertEquals("GET::global:null", body(client.execute(DefaultHttpRequest.get(server.url("/")))));
             client.removeGlobalHeader("X-Test");
@@ -98,7 +101,7 @@ class SyncClientTest {
                 failures.add(cause);
             }
         };
-        try (TestServer server = server(ConcurrentHashMap.newKeySet());
+        try (TestServer server = server();
              SyncHttpClient client = ClientBuilder.createSync().withInterceptors(interceptor).build()) {
             assertEquals("reply GET::intercepted:null", body(client.execute(DefaultHttpRequest.get(server.url("/")))));
             assertThrows(ClientIOException.class, () -> client.execute(DefaultHttpRequest.get("http://127.0.0.2:1/")));
@@ -108,7 +111,7 @@ class SyncClientTest {
 
     @Test
     void socketTimeoutsEndInRequestConnectException() throws Exception {
-        try (TestServer server = server(ConcurrentHashMap.newKeySet());
+        try (TestServer server = server();
              SyncHttpClient shortTimeout = ClientBuilder.createSync().withSocketTimeout(Duration.millis(100)).build();
              SyncHttpClient longTimeout = ClientBuilder.createSync().build()) {
             assertInstanceOf(RequestConnectException.class, assertThrows(ClientIOException.class,
