@@ -370,6 +370,7 @@ public class FailoverDnsResolver implements MonitorableDnsResolver {
 	 * MBean. getErrorRate and markStart create scores this way too.
 	 */
 	public HostScore getHostScore(String host, InetAddress address) {
+		host = host.toLowerCase(ClientHelper.LOCALE_CZECH);
 		synchronized (hostScores) {
 			if (hostScores.containsKey(host) && hostScores.get(host).containsKey(new Address(address))) {
 				return hostScores.get(host).get(new Address(address));

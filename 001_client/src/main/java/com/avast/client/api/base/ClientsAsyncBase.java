@@ -124,7 +124,7 @@ public abstract class ClientsAsyncBase<FINALREQUESTTYPE> extends ClientsBase<Cha
                                             final InternalHttpRequest<FINALREQUESTTYPE> finalRequest = toFinalRequest(transformedRequest, new InetSocketAddress(address, ClientHelper.getPort(transformedRequest.getUri())));
 
                                             LOG.debug("Executing request " + transformedRequest.getId());
-                                            return execute(transformedRequest.getHost(), finalRequest, handler, chainedFailureDetector);
+                                            return execute(host, finalRequest, handler, chainedFailureDetector);
                                         }
                                     }, executor)
                                     .andThen(new AsyncFunction<HttpResponseWithContext, HttpResponseWithContext>() {
