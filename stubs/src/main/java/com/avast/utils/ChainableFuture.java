@@ -64,8 +64,11 @@ public class ChainableFuture<T> implements ListenableFuture<T> {
         return addCallback(callback, MoreExecutors.directExecutor());
     }
 
+    /**
+     * The callback reads this future's own get(), so a subclass overriding get() decides what it sees.
+     */
     public ChainableFuture<T> addCallback(FutureCallback<? super T> callback, Executor executor) {
-        Futures.addCallback(future, callback, executor);
+        Futures.addCallback(this, callback, executor);
         return this;
     }
 
