@@ -64,12 +64,11 @@ class FailoverTest {
     @Test
     void asyncClientMovesOffADeadRealHostOfAVirtualHost() throws Exception {
         // The URI host becomes the real host name; outcomes must still count for "svc". The real
-        // names are ones the system resolver maps back to the same address, as Apache's async
-        // connection manager resolves the name again.
-        VirtualHostsPool pool = new VirtualHostsPool().add("svc", ip("localhost", 1), ip("127.0.0.2", 2));
+        // names are in no DNS: the client must connect to the chosen address itself.
+        VirtualHostsPool pool = new VirtualHostsPool().add("svc", ip("live", 1), ip("dead", 2));
         try (TestServer server = TestServer.echo();
              AsyncHttpClient client = ClientBuilder.createAsync().withFailover(failover(pool)).build()) {
-            failsOver(client, ip("127.0.0.2", 2), server.url("/").replace("127.0.0.1", "svc"), url -> {
+            failsOver(client, ip("dead", 2), server.url("/").replace("127.0.0.1", "svc"), url -> {
                 try {
                     return client.execute(DefaultHttpRequest.get(url)).get(5, TimeUnit.SECONDS) != null;
                 } catch (Exception e) {

@@ -33,6 +33,7 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Path;
 import java.security.KeyManagementException;
@@ -67,6 +68,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.concurrent.FutureCallback;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.entity.ByteArrayEntity;
@@ -74,6 +76,7 @@ import org.apache.http.impl.DefaultConnectionReuseStrategy;
 import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.impl.nio.client.HttpAsyncClientBuilder;
+import org.apache.http.impl.nio.conn.ManagedNHttpClientConnectionFactory;
 import org.apache.http.impl.nio.conn.PoolingNHttpClientConnectionManager;
 import org.apache.http.impl.nio.reactor.DefaultConnectingIOReactor;
 import org.apache.http.impl.nio.reactor.IOReactorConfig;
@@ -81,6 +84,7 @@ import org.apache.http.nio.client.HttpAsyncClient;
 import org.apache.http.nio.conn.NoopIOSessionStrategy;
 import org.apache.http.nio.conn.SchemeIOSessionStrategy;
 import org.apache.http.nio.conn.ssl.SSLIOSessionStrategy;
+import org.apache.http.nio.pool.SocketAddressResolver;
 import org.apache.http.nio.reactor.IOReactorException;
 import org.apache.http.nio.reactor.IOSession;
 import org.joda.time.Duration;
@@ -115,9 +119,25 @@ public class ApacheAsyncHttpClient extends ClientsAsyncBase<HttpRequestBase> {
                 .setSelectInterval((int) timeoutCheckInterval.getMillis())
                 .build();
 
+        // The pool connects to the address the target host carries (the one the DNS resolver
+        // chose), not to what its name resolves to again.
         connectionManager = new PoolingNHttpClientConnectionManager(
                 new DefaultConnectingIOReactor(ioReactorConfig),
-                schemeRegistry
+                ManagedNHttpClientConnectionFactory.INSTANCE,
+                schemeRegistry,
+                new SocketAddressResolver<HttpRoute>() {
+                    @Override
+                    public SocketAddress resolveLocalAddress(HttpRoute route) {
+                        return route.getLocalAddress() != null ? new InetSocketAddress(route.getLocalAddress(), 0) : null;
+                    }
+
+                    @Override
+                    public SocketAddress resolveRemoteAddress(HttpRoute route) throws IOException {
+                        HttpHost target = route.getProxyHost() != null ? route.getProxyHost() : route.getTargetHost();
+                        InetAddress address = target.getAddress() != null ? target.getAddress() : InetAddress.getByName(target.getHostName());
+                        return new InetSocketAddress(address, target.getPort());
+                    }
+                }
         );
         // Limits are per route, meaning per target address and scheme, and in total. With the
         // builder defaults of 100 and 200, at most two routes can be saturated at the same time.
