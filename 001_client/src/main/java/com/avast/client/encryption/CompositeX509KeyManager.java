@@ -60,13 +60,13 @@ public class CompositeX509KeyManager extends X509ExtendedKeyManager {
     @Override
     public String chooseEngineClientAlias(String[] keyType, Principal[] issuers, SSLEngine engine) {
         return first(manager -> manager instanceof X509ExtendedKeyManager
-            ? ((X509ExtendedKeyManager) manager).chooseEngineClientAlias(keyType, issuers, engine) : null);
+                ? ((X509ExtendedKeyManager) manager).chooseEngineClientAlias(keyType, issuers, engine) : null);
     }
 
     @Override
     public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
         return first(manager -> manager instanceof X509ExtendedKeyManager
-            ? ((X509ExtendedKeyManager) manager).chooseEngineServerAlias(keyType, issuers, engine) : null);
+                ? ((X509ExtendedKeyManager) manager).chooseEngineServerAlias(keyType, issuers, engine) : null);
     }
 
     @Override
