@@ -48,16 +48,33 @@ class FailoverTest {
         try (TestServer server = TestServer.echo(); SyncHttpClient client = ClientBuilder.createSync()
                 .withFailover(failover(new MemoryHostsPool("svc", ip("svc", 1), ip("svc", 2)))).build()) {
             // The upper-case host name must be scored under the lower-case name resolve reads.
-            failsOver(client, ip("svc", 2), server.url("/").replace("127.0.0.1", "SVC"), url -> {
-                try {
-                    return client.execute(DefaultHttpRequest.get(url)) != null;
-                } catch (ClientException e) {
-                    return false;
-                }
-            });
+            failsOver(client, ip("svc", 2), server.url("/").replace("127.0.0.1", "SVC"), sends(client));
             ClientIOException e = assertThrows(ClientIOException.class,
                     () -> client.execute(DefaultHttpRequest.get(server.url("/").replace("127.0.0.1", "other"))));
             assertInstanceOf(RequestConnectException.class, e.getCause());
+        }
+    }
+
+    static Predicate<String> sends(SyncHttpClient client) {
+        return url -> {
+            try {
+                return client.execute(DefaultHttpRequest.get(url)) != null;
+            } catch (ClientException e) {
+                return false;
+            }
+        };
+    }
+
+    @Test
+    void orderedAndRandomMoveOffADeadFirstAddress() throws Exception {
+        // Real hosts sort by name, so the dead "a" (127.0.0.2) comes first. RANDOM draws with
+        // replacement and falls back to it when every draw hits it: five live names keep that rare.
+        VirtualHostsPool pool = new VirtualHostsPool().add("svc", ip("a", 2), ip("b", 1), ip("c", 1), ip("d", 1), ip("e", 1), ip("f", 1));
+        for (HostSelectionStrategy strategy : List.of(HostSelectionStrategy.ORDERED, HostSelectionStrategy.RANDOM)) {
+            try (TestServer server = TestServer.echo(); SyncHttpClient client = ClientBuilder.createSync()
+                    .withFailover(failover(pool).setHostSelectionStrategy(strategy)).build()) {
+                failsOver(client, ip("a", 2), server.url("/").replace("127.0.0.1", "svc"), sends(client));
+            }
         }
     }
 
@@ -82,9 +99,8 @@ class FailoverTest {
     }
 
     /**
-     * Round robin over the live and the dead address of "svc": sends until the dead one is marked
-     * down (rate counted from 10 requests), then every request reaches the live one, and after the
-     * 1 s retry delay the dead one is tried again.
+     * Sends to "svc" until its dead address is marked down (rate counted from 10 requests), then
+     * every request reaches a live one, and after the 1 s retry delay the dead one is tried again.
      */
     static void failsOver(HttpClient<?> client, InetAddress dead, String url, Predicate<String> send) throws Exception {
         FailoverDnsResolver resolver = (FailoverDnsResolver) client.getDnsResolver();
@@ -95,14 +111,14 @@ class FailoverTest {
         assertTrue(score.isDown(), "dead address marked down");
         assertEquals(Map.of("svc", "UP"), resolver.getHostStates());
         long tried = score.getRequestsTotal();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 20; i++) {
             assertTrue(send.test(url), "request " + i + " reaches the live address");
         }
         assertEquals(tried, score.getRequestsTotal());
         for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5); score.isDown() && System.nanoTime() < end; ) {
             Thread.sleep(20);
         }
-        for (int i = 0; i < 3 && score.getRequestsTotal() == tried; i++) {
+        for (int i = 0; i < 30 && score.getRequestsTotal() == tried; i++) {
             send.test(url);
         }
         assertTrue(score.getRequestsTotal() > tried, "dead address tried again after the retry delay");

@@ -112,8 +112,8 @@ public class FailoverDnsResolver implements MonitorableDnsResolver {
 		}
 
 		try {
-			// When every scored address is already down or over the threshold, the strategy is
-			// skipped and the first address is returned.
+			// When every address is already down or over the threshold, the strategy is skipped
+			// and the first address is returned.
 			if (!isHostDown(host)) {
 				switch (selectionStrategy) {
 					case RANDOM:
@@ -156,24 +156,15 @@ public class FailoverDnsResolver implements MonitorableDnsResolver {
 			InetAddress address = hosts.get(index);
 			HostScore hostScore = getHostScore(host, address);
 			if (hostScore.isDown()) {
-				// Index 0 is what the fallback returns anyway, so finding it unusable ends the
-				// search early.
-				if (index == 0) {
-					break;
-				}
 				continue;
 			} else if (hostScore.getErrorRate() >= downThreshold && !hostScore.wasLastSuccess()) {
 				markHostAsDown(hostScore);
-				if (index == 0) {
-					break;
-				}
 				continue;
 			} else {
 				LOG.debug("Chosen address for host '" + host + "': " + address);
 				return address;
 			}
 		}
-		return getDownAddresses(host, hosts);
 	}
 
 	/**
@@ -305,8 +296,8 @@ public class FailoverDnsResolver implements MonitorableDnsResolver {
 	@Override
 	public boolean isHostDown(String host) {
 		Map<Address, HostScore> addresses;
-		// A host with no scores yet counts as up. Only addresses that already have a score are
-		// considered.
+		// A host with no scores yet counts as up, and so does one whose pool has an address with
+		// no score yet.
 		synchronized (hostScores) {
 			if (!hostScores.containsKey(host)) {
 				return false;
@@ -323,6 +314,15 @@ public class FailoverDnsResolver implements MonitorableDnsResolver {
 				return false;
 			}
 			markHostAsDown(score);
+		}
+		try {
+			for (InetAddress address : hostsPool.getAsList(host)) {
+				if (!addresses.containsKey(new Address(address))) {
+					return false;
+				}
+			}
+		} catch (UnknownHostException e) {
+			// A host the pool no longer knows is judged by its scored addresses alone.
 		}
 		return true;
 	}

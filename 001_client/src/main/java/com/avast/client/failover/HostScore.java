@@ -95,16 +95,16 @@ public class HostScore implements Closeable {
 		if (scheduledExecutorService.isShutdown()) {
 			throw new IllegalStateException("Shared executor of HostScore must not be stopped!");
 		}
-		// Each second the current slot is emptied and its counts are subtracted from the totals
-		// before new requests reuse it. This is skipped while down, so counts freeze until reset
-		// clears them.
+		// Each second the next second's slot, the oldest, is emptied and its counts are subtracted
+		// from the totals before new requests reuse it. This is skipped while down, so counts
+		// freeze until reset clears them.
 		scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
 				if (isDown()) {
 					return;
 				}
-				int currentSecond = currentSecond();
+				int currentSecond = (currentSecond() + 1) % 60;
 				int lastFailures = lastMinuteFailures.get(currentSecond);
 				int lastRequests = lastMinute.get(currentSecond);
 				lastMinuteTotal.addAndGet(0 - lastRequests);
