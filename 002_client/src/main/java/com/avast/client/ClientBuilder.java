@@ -145,9 +145,8 @@ public class ClientBuilder<INTERCEPTORSTYPE extends RequestInterceptor, JAVACLIE
 
     @Override
     public ClientBuilder<INTERCEPTORSTYPE, JAVACLIENTTYPE, SCALACLIENTTYPE, CLIENTBUILDERTYPE> withFFL(final FFLEncryptorBuilder builder) {
-        // Dispatch is by builder type. A v1 builder without an SSL context falls back to the
-        // default context through withFFLv1. A v2 builder without one goes through withFFLv2 and
-        // leaves SSL settings untouched. Any other type throws IllegalArgumentException.
+        // Dispatch is by builder type. A builder without an SSL context falls back to the default
+        // context through withFFLv1 or withFFLv2. Any other type throws IllegalArgumentException.
         if (builder instanceof FFLv1EncryptorBuilder) {
             final FFLv1EncryptorBuilder encryptorBuilder = (FFLv1EncryptorBuilder) builder;
             // With a context on the builder, that context replaces any current one, and the
@@ -178,10 +177,10 @@ public class ClientBuilder<INTERCEPTORSTYPE extends RequestInterceptor, JAVACLIE
 
     @Override
     public ClientBuilder<INTERCEPTORSTYPE, JAVACLIENTTYPE, SCALACLIENTTYPE, CLIENTBUILDERTYPE> withFFLv2(final FFLv2Interceptor fflEncryptor) {
-        // Only the encryption interceptor changes here; the SSL context and verifier stay as they
-        // are. A later withFFL call replaces this interceptor, because only one is kept.
+        // As in withFFLv1, a context carried by the interceptor replaces the current one; otherwise
+        // the JVM default context is used. A later withFFL call replaces this interceptor.
         avastEncryption = fflEncryptor;
-        return this;
+        return fflEncryptor.getSslContext() != null ? withOwnSSLContext(fflEncryptor.getSslContext()) : withSSL();
     }
 
     @Override

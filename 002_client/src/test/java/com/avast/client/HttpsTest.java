@@ -3,8 +3,12 @@ package com.avast.client;
 import com.avast.client.api.HttpClient;
 import com.avast.client.api.HttpResponse;
 import com.avast.client.api.defaultimpl.DefaultHttpRequest;
+import com.avast.client.api.defaultimpl.MemoryAuthStorage;
 import com.avast.client.async.ApacheAsyncHttpClient;
 import com.avast.client.encryption.SSLBuilder;
+import com.avast.client.encryption.ffl.FFLEncryptorBuilder;
+import com.avast.client.encryption.ffl.v2.FFLv2EncryptorBuilder;
+import com.avast.client.helper.ClientEncryptionHelper;
 import com.avast.client.sync.ApacheSyncHttpClient;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
@@ -19,6 +23,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,6 +56,7 @@ class HttpsTest {
     static Path dir;
     static Path serverStore, clientStore, trustStore;
     static HttpsServer server, clientAuthServer;
+    static final List<String> paths = new CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void start() throws Exception {
@@ -113,7 +119,10 @@ class HttpsTest {
     static HttpsServer https(HttpsConfigurator configurator) throws Exception {
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(configurator);
-        https.createContext("/", exchange -> TestServer.reply(exchange, 200, "ok"));
+        https.createContext("/", exchange -> {
+            paths.add(exchange.getRequestURI().getPath());
+            TestServer.reply(exchange, 200, "ok");
+        });
         https.start();
         return https;
     }
@@ -183,6 +192,21 @@ class HttpsTest {
             assertThrows(Exception.class, () -> status(builder.withSSL(trustStore, PASS).build(), clientAuthServer));
             assertEquals(200, status(builder.withSSL(SSLBuilder.create().setKeyStore(trustStore, PASS)
                     .addKeyManagers((X509KeyManager) kmf.getKeyManagers()[0])).build(), clientAuthServer));
+        }
+    }
+
+    @Test
+    void fflV2RegistersAtAnHttpsAuthServerItsTrustStoreTrusts() throws Exception {
+        FFLv2EncryptorBuilder ffl = FFLEncryptorBuilder.FFLv2(ClientEncryptionHelper.FFLv2getTestingIdentity(), new MemoryAuthStorage());
+        String url = "https://127.0.0.1:" + server.getAddress().getPort();
+        ffl.setAuthServer(url).setTrustStore(trustStore, PASS);
+        for (ClientBuilder<?, ?, ?, ?> builder : builders()) {
+            paths.clear();
+            // The "ok" reply is no registration, so the request fails after reaching the server.
+            try (HttpClient<?> client = builder.withFFLv2(ffl.build()).build()) {
+                assertThrows(Exception.class, () -> FFLv1Test.post(client, url + "/data"));
+            }
+            assertEquals(List.of("/V2/REG"), paths);
         }
     }
 

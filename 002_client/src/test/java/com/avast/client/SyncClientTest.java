@@ -15,6 +15,10 @@ import com.google.protobuf.StringValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,14 +114,29 @@ class SyncClientTest {
     }
 
     @Test
-    void socketTimeoutsEndInRequestConnectException() throws Exception {
+    void socketAndConnectTimeoutsEndInRequestConnectException() throws Exception {
         try (TestServer server = server();
              SyncHttpClient shortTimeout = ClientBuilder.createSync().withSocketTimeout(Duration.millis(100)).build();
-             SyncHttpClient longTimeout = ClientBuilder.createSync().build()) {
+             SyncHttpClient longTimeout = ClientBuilder.createSync().build();
+             ServerSocket full = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             assertInstanceOf(RequestConnectException.class, assertThrows(ClientIOException.class,
                     () -> shortTimeout.execute(DefaultHttpRequest.get(server.url("/slow")))).getCause());
             assertInstanceOf(RequestConnectException.class, assertThrows(ClientIOException.class,
                     () -> longTimeout.execute(DefaultHttpRequest.get(server.url("/slow")).setSocketTimeout(Duration.millis(100)))).getCause());
+
+            // Connections that the listener never accepts fill its backlog, so the next connect times out.
+            List<Socket> queued = new ArrayList<>();
+            assertThrows(SocketTimeoutException.class, () -> {
+                while (queued.size() < 10) {
+                    queued.add(new Socket());
+                    queued.get(queued.size() - 1).connect(full.getLocalSocketAddress(), 200);
+                }
+            });
+            assertInstanceOf(RequestConnectException.class, assertThrows(ClientIOException.class, () -> longTimeout.execute(
+                    DefaultHttpRequest.get("http://127.0.0.1:" + full.getLocalPort() + "/").setConnectTimeout(Duration.millis(200)))).getCause());
+            for (Socket socket : queued) {
+                socket.close();
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.avast.client;
 import com.avast.client.api.AsyncHandler;
 import com.avast.client.api.AsyncHttpClient;
 import com.avast.client.api.HttpResponse;
+import com.avast.client.api.defaultimpl.StandardFailureDetector;
 import com.avast.client.async.JmxTrollAsyncHttpClient;
 
 import java.net.ConnectException;
@@ -44,7 +45,8 @@ class TrollClientTest {
     @Test
     void switchesPassFailOrDelayRequestsAndAreJmxOperations() throws Exception {
         AtomicInteger hits = new AtomicInteger();
-        try (TestServer server = new TestServer(exchange -> TestServer.reply(exchange, 200, "hit " + hits.incrementAndGet()));
+        try (TestServer server = new TestServer(exchange -> TestServer.reply(exchange,
+                exchange.getRequestURI().getPath().equals("/503") ? 503 : 200, "hit " + hits.incrementAndGet()));
              AsyncHttpClient wrapped = ClientBuilder.createAsync().build();
              JmxTrollAsyncHttpClient troll = new JmxTrollAsyncHttpClient(wrapped, "troll")) {
             String url = server.url("/");
@@ -70,6 +72,8 @@ class TrollClientTest {
             troll.execute(get(url), handler(handled));
             assertEquals("hit 2", new String(handled.get(5, SECONDS).getPayload()));
             assertTrue(System.nanoTime() - start >= 300_000_000L);
+            // The caller's detector still judges the held reply.
+            assertNotNull(cause(troll.execute(get(server.url("/503")), null, new StandardFailureDetector())));
         }
     }
 }

@@ -105,7 +105,7 @@ public class JmxTrollAsyncHttpClient extends ClientsAsyncBase<HttpUriRequest> im
 			final FailureDetector chainedFailureDetector
 	) throws ClientClosedException {
 
-		final ChainableFuture<HttpResponse> result = doTrolling(handler, request);
+		final ChainableFuture<HttpResponse> result = doTrolling(handler, request, chainedFailureDetector);
 		// A null result means no switch is active.
 		if(result != null) return result;
 
@@ -123,7 +123,7 @@ public class JmxTrollAsyncHttpClient extends ClientsAsyncBase<HttpUriRequest> im
 		throw new IllegalStateException("Should not happen");
 	}
 
-	private ChainableFuture<HttpResponse> doTrolling(AsyncHandler providedHandler, HttpRequest request) throws ClientClosedException {
+	private ChainableFuture<HttpResponse> doTrolling(AsyncHandler providedHandler, HttpRequest request, FailureDetector chainedFailureDetector) throws ClientClosedException {
 		final AsyncHandler handler = providedHandler != null ? providedHandler : AsyncHandler.noop();
 		final HttpRequestWithContext requestWithContext = new HttpRequestWithContext(request);
 		if(hostDown.get()){
@@ -178,7 +178,7 @@ public class JmxTrollAsyncHttpClient extends ClientsAsyncBase<HttpUriRequest> im
 					}
 					handler.completed(result);
 				}
-			});
+			}, chainedFailureDetector);
 		}
 		return null;
 	}

@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.http.ConnectionClosedException;
 import org.apache.http.NoHttpResponseException;
+import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.ConnectionPoolTimeoutException;
 
 /**
@@ -148,7 +149,9 @@ public abstract class ClientsSyncBase<FINALREQUESTTYPE> extends ClientsBase<Http
                     Connection-level failures are wrapped into RequestConnectException
                     and go through the retry handling below
                      */
-                    } catch (SocketTimeoutException | ConnectException e) {
+                    } catch (ConnectionPoolTimeoutException e) {
+                        throw e; // a ConnectTimeoutException too, left to its own branch below
+                    } catch (SocketTimeoutException | ConnectException | ConnectTimeoutException e) {
                         throw new RequestConnectException(e, requestUri, tc.getDuration());
                     } catch (UnknownHostException e) {
                         throw new RequestConnectException(e, requestUri, tc.getDuration());

@@ -44,8 +44,7 @@ public class SyncPlainHttpHelper extends SyncHttpHelper<String, String> {
 
 	@Override
 	protected byte[] fromRequest(String originalRequest) {
-		// Encodes with the JVM default charset, while responses are always decoded as UTF-8.
-		return originalRequest.getBytes();
+		return originalRequest.getBytes(StandardCharsets.UTF_8);
 	}
 
 	@Override
