@@ -92,6 +92,10 @@ class FFLv2Test {
             assertEquals(443, failsWith(RequestStatusException.class, () -> post(client, server.url() + "/data")).getStatusCode());
             assertEquals(3_600_000, storage.loadTimeOffset(), 60_000);
             assertEquals("echo:hello", post(client, server.url() + "/data"));
+            // a new client on the same storage starts from the stored offset
+            try (HttpClient<?> restarted = v2Client(async, server, storage)) {
+                assertEquals("echo:hello", post(restarted, server.url() + "/data"));
+            }
         }
     }
 }

@@ -125,6 +125,14 @@ class FailoverTest {
     }
 
     @Test
+    void virtualHostMappingIsRemovedByItsNameInAnyCase() throws Exception {
+        VirtualHostsPool pool = new VirtualHostsPool().add("svc", "LocalHost").add("web", ip("Live", 1));
+        assertEquals(Set.of(), pool.remove("svc", "LOCALHOST"));
+        assertEquals(Set.of(), pool.remove("web", "live"));
+        assertEquals(0, pool.size());
+    }
+
+    @Test
     void strategiesPickUsableAddressesAndFallBackToTheFirst() throws Exception {
         InetAddress a1 = ip("svc", 1), a2 = ip("svc", 2), a3 = ip("svc", 3);
         // Threshold 0: an address whose last request failed is marked down at the next resolve.

@@ -234,5 +234,19 @@ class RetryAndStatusCodeTest {
             assertEquals(400, failure(RequestStatusException.class, () -> send(client, server.url("/400"), standard)).getStatusCode());
             assertEquals(1, hits.get());
         });
+
+        // accepts a transport error (async only asks), then rejects the missing response: the call still fails
+        FailureDetector noResponse = new FailureDetector() {
+            @Override
+            public void checkFailure(HttpResponse response) throws InvalidResponseException {
+                if (response == null) throw new InvalidResponseException("no response", null, -1);
+            }
+
+            @Override
+            public void checkFailure(Throwable thrownException) {
+            }
+        };
+        both(b -> b.withFailureDetector(noResponse), client ->
+                failure(IOException.class, () -> send(client, server.url("/").replace("127.0.0.1", "127.0.0.2"), noResponse)));
     }
 }

@@ -3,6 +3,7 @@ package com.avast.client;
 import com.avast.client.api.HttpRequest;
 import com.avast.client.api.HttpResponse;
 import com.avast.client.api.SyncHttpClient;
+import com.avast.client.api.context.DefaultRequestContext;
 import com.avast.client.api.defaultimpl.DefaultHttpRequest;
 import com.avast.client.api.defaultimpl.HttpRequestWithContext;
 import com.avast.client.api.defaultimpl.HttpResponseWithContext;
@@ -94,11 +95,14 @@ class SyncClientTest {
         SyncRequestInterceptor interceptor = new SyncRequestInterceptor() {
             public HttpRequestWithContext processRequest(SyncInternalClient client, HttpRequestWithContext request) {
                 request.addHeader("X-Test", "intercepted");
+                DefaultRequestContext context = new DefaultRequestContext().addProperty("kept", "first");
+                assertThrows(IllegalStateException.class, () -> context.addProperty("kept", "second"));
+                request.addContext("test", context);
                 return request;
             }
 
             public HttpResponseWithContext processResponse(SyncInternalClient client, HttpResponseWithContext response) {
-                return response.setPayload(("reply " + body(response)).getBytes(UTF_8));
+                return response.setPayload(("reply " + response.getContext("test").getProperty("kept") + " " + body(response)).getBytes(UTF_8));
             }
 
             public void processResponseFailure(HttpRequestWithContext originalRequest, Throwable cause) {
@@ -107,7 +111,7 @@ class SyncClientTest {
         };
         try (TestServer server = server();
              SyncHttpClient client = ClientBuilder.createSync().withInterceptors(interceptor).build()) {
-            assertEquals("reply GET::intercepted:null", body(client.execute(DefaultHttpRequest.get(server.url("/")))));
+            assertEquals("reply first GET::intercepted:null", body(client.execute(DefaultHttpRequest.get(server.url("/")))));
             assertThrows(ClientIOException.class, () -> client.execute(DefaultHttpRequest.get("http://127.0.0.2:1/")));
             assertEquals(1, failures.size());
         }

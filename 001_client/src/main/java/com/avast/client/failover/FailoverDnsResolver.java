@@ -275,6 +275,10 @@ public class FailoverDnsResolver implements MonitorableDnsResolver {
 		hostScore.setDown(true);
 		LOG.info("Marking address " + hostScore.getHostAddress() + " (host '" + hostScore.getHost() + "') as DOWN (errorRate: " +
 				hostScore.getErrorRate() + ")");
+		// Once closed, the executor is shut down and the address stays down.
+		if (closed.get()) {
+			return;
+		}
 		executorService.schedule(new Runnable() {
 			@Override
 			public void run() {
@@ -302,7 +306,8 @@ public class FailoverDnsResolver implements MonitorableDnsResolver {
 			if (!hostScores.containsKey(host)) {
 				return false;
 			}
-			addresses = hostScores.get(host);
+			// A copy, as getHostScore adds to the map under this lock while it is read below.
+			addresses = new HashMap<Address, HostScore>(hostScores.get(host));
 		}
 		for (HostScore score : addresses.values()) {
 			if (score.isDown()) {
@@ -457,6 +462,8 @@ public class FailoverDnsResolver implements MonitorableDnsResolver {
 			// the others.
 			if (!closed.get()) {
 				closed.set(true);
+				// Pending UP timers are dropped with their threads.
+				executorService.shutdownNow();
 				try {
 					hostsPool.close();
 				}

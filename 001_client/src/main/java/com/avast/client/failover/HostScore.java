@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -78,6 +79,9 @@ public class HostScore implements Closeable {
 	/** Metrics. */
 	protected final ClientMetrics clientMetrics;
 
+	/** The per-second task that empties the oldest slot, cancelled on close. */
+	protected final ScheduledFuture<?> slotCleaner;
+
 	/** Determines if HostScore is closed. */
 	protected final AtomicBoolean closed = new AtomicBoolean(false);
 
@@ -97,20 +101,19 @@ public class HostScore implements Closeable {
 		}
 		// Each second the next second's slot, the oldest, is emptied and its counts are subtracted
 		// from the totals before new requests reuse it. This is skipped while down, so counts
-		// freeze until reset clears them.
-		scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
+		// freeze until reset clears them. The slot is read and emptied in one step, so a request
+		// marked meanwhile is not lost from it.
+		slotCleaner = scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
 				if (isDown()) {
 					return;
 				}
 				int currentSecond = (currentSecond() + 1) % 60;
-				int lastFailures = lastMinuteFailures.get(currentSecond);
-				int lastRequests = lastMinute.get(currentSecond);
+				int lastFailures = lastMinuteFailures.getAndSet(currentSecond, 0);
+				int lastRequests = lastMinute.getAndSet(currentSecond, 0);
 				lastMinuteTotal.addAndGet(0 - lastRequests);
-				lastMinute.set(currentSecond, 0);
 				lastMinuteFailuresTotal.addAndGet(0 - lastFailures);
-				lastMinuteFailures.set(currentSecond, 0);
 			}
 		}, 1l, 1l, TimeUnit.SECONDS);
 		try {
@@ -314,6 +317,7 @@ public class HostScore implements Closeable {
 		synchronized (closed) {
 			if (!closed.get()) {
 				closed.set(true);
+				slotCleaner.cancel(false);
 			}
 		}
 	}

@@ -249,9 +249,14 @@ public abstract class ClientsAsyncBase<FINALREQUESTTYPE> extends ClientsBase<Cha
                     // invalid response -> retry
                     LOG.debug("Response received (request " + finalRequest.getOriginalRequest().getId() + "), but marked as invalid (host: " + host + "/" + finalRequest.getSocketAddress().getAddress().getHostAddress() + ")", e);
                     // An invalid response is routed back through failed(e), so the retry decision
-                    // in internalFail applies to it.
+                    // in internalFail applies to it. A null result comes from a transport failure
+                    // the detector accepted; it fails at once, as routing it back would loop.
                     if (result != null)
                         failed(e);
+                    else {
+                        finalHandler.failed(e);
+                        handleResponseInterceptorsFailed(finalRequest.getOriginalRequest(), e, finalRes);
+                    }
                 } catch (Exception e) {
                     // generic exception -> fail the finalHandler and DO NOT retry
                     LOG.info("Response received (request " + finalRequest.getOriginalRequest().getId() + "), but generic exception caught during evaluation (host: " + host + "/" + finalRequest.getSocketAddress().getAddress().getHostAddress() + ")", e);

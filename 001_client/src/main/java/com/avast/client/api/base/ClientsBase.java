@@ -303,9 +303,9 @@ public abstract class ClientsBase<T, INTERCEPTORSTYPE extends RequestInterceptor
             LOG.trace("Request " + request.getId() + ": " + request);
         }
 
-        // Headers are written into the caller's request object once, before retries, so every
-        // attempt carries them.
-        ClientHelper.insertHeaders(request, globalHeaders);
+        // Headers are copied under the monitor and written into the caller's request object once,
+        // before retries, so every attempt carries them.
+        ClientHelper.insertHeaders(request, getGlobalHeaders());
 
         return handleRetriedRequest(request, handler, chainedFailureDetector);
     }
@@ -435,13 +435,11 @@ public abstract class ClientsBase<T, INTERCEPTORSTYPE extends RequestInterceptor
 
     @Override
     public void close() throws IOException {
-        // Makes repeated close calls no-ops.
-        if (isClosed()) return; // no repetition is needed
+        // Makes repeated or concurrent close calls no-ops. The flag is set before resources are
+        // released, so execute rejects new requests while closing is in progress.
+        if (closed.getAndSet(true)) return; // no repetition is needed
 
         LOG.info("Closing the client with ID " + id);
-        // The flag is set before resources are released, so execute rejects new requests while
-        // closing is in progress.
-        closed.set(true);
 
         try {
             // A resolver close failure is only logged, so closeClient still runs.

@@ -13,9 +13,8 @@ public class DefaultRequestContext implements WriteableRequestContext, ReadableR
 
     @Override
     public DefaultRequestContext addProperty(String key, Object property) {
-        // put() stores the new value before the result is checked. A previous non-null value makes
-        // the call fail.
-        if (contextProperties.put(key, property) != null) {
+        // A previous non-null value makes the call fail and stays stored.
+        if (contextProperties.putIfAbsent(key, property) != null) {
             throw new IllegalStateException("Property with key '" + key + "' already exists in this context");
         }
         return this;

@@ -21,10 +21,9 @@ import org.joda.time.Duration;
  */
 public class DefaultHttpRequest implements HttpRequest, Cloneable {
     /**
-     * The counter belongs to each instance. It starts at 0 for every new request and is not shared
-     * between requests.
+     * Shared by all requests, so each id's hash input differs from the ones before it.
      */
-    protected final AtomicInteger idCounter = new AtomicInteger(0);
+    protected static final AtomicInteger idCounter = new AtomicInteger(0);
 
     protected String id;
     protected URI uri;

@@ -5,6 +5,7 @@ import com.avast.client.helper.ClientHelper;
 import com.avast.jmx.JMXOperation;
 import com.avast.jmx.JMXProperty;
 import com.avast.jmx.MyDynamicBean;
+import com.google.common.collect.Multimaps;
 import com.google.common.collect.Ordering;
 import com.google.common.collect.SetMultimap;
 import com.google.common.collect.TreeMultimap;
@@ -37,9 +38,11 @@ public class DnsHostsPool implements HostsPool {
     protected static final Logger LOG = LoggerFactory.getLogger(DnsHostsPool.class);
     /**
      * Host names sort naturally. The addresses under each host are kept sorted and deduplicated by
-     * INET_ADDRESS_COMPARATOR.
+     * INET_ADDRESS_COMPARATOR. Each call locks the multimap itself, and so does iterating a view
+     * of it, as the refresh changes it on its own thread.
      */
-    protected final SetMultimap<String, InetAddress> hosts = TreeMultimap.create(Ordering.natural(), ClientHelper.INET_ADDRESS_COMPARATOR);
+    protected final SetMultimap<String, InetAddress> hosts = Multimaps.synchronizedSetMultimap(
+            TreeMultimap.<String, InetAddress>create(Ordering.natural(), ClientHelper.INET_ADDRESS_COMPARATOR));
     protected final AtomicBoolean closed = new AtomicBoolean(false);
 
     /**
@@ -120,8 +123,10 @@ public class DnsHostsPool implements HostsPool {
                 }
             }
         } else {
-            //noinspection unchecked
-            return ClientHelper.createAddressSet(hosts.get(host));
+            synchronized (hosts) {
+                //noinspection unchecked
+                return ClientHelper.createAddressSet(hosts.get(host));
+            }
         }
     }
 
@@ -155,7 +160,9 @@ public class DnsHostsPool implements HostsPool {
     @Override
     @JMXProperty(name = "knownHosts")
     public SortedSet<String> getKnownHosts() {
-        return new TreeSet<String>(hosts.keySet());
+        synchronized (hosts) {
+            return new TreeSet<String>(hosts.keySet());
+        }
     }
 
     @Override

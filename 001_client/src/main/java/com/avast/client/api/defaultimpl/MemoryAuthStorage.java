@@ -26,6 +26,7 @@ public class MemoryAuthStorage implements AuthStorage {
         synchronized (keyRef) {
             idRef.set(identity);
             keyRef.set(key);
+            markExpired.set(false);
         }
     }
 

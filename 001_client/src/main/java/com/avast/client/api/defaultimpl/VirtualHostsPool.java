@@ -83,10 +83,15 @@ public class VirtualHostsPool implements HostsPool {
 		Preconditions.checkArgument(CollectionUtils.isNotEmpty(realHosts), "Some real hosts have to be specified");
 		virtualHost = virtualHost.toLowerCase(ClientHelper.LOCALE_CZECH);
 
+		// Real names are kept lower-cased, as internalPool keys them and remove looks them up.
+		final List<String> lowerCasedHosts = new ArrayList<String>(realHosts.size());
+		for (final String realHost : realHosts) {
+			lowerCasedHosts.add(realHost.toLowerCase(ClientHelper.LOCALE_CZECH));
+		}
 		// putAll returns false when nothing changed, so re-adding an existing mapping throws. The
 		// names are recorded before resolution, so a DNS failure below leaves them mapped without
 		// addresses, and later lookups then throw UnknownHostException.
-		if (!hosts.putAll(virtualHost, realHosts)) {
+		if (!hosts.putAll(virtualHost, lowerCasedHosts)) {
 			throw new RuntimeException("Content of this pool could not be changed from unknown reason");
 		}
 		try {
@@ -144,7 +149,7 @@ public class VirtualHostsPool implements HostsPool {
 				public String transform(final InetAddress original) throws Exception {
 					// getHostName may do a reverse DNS lookup for an address created without a
 					// name.
-					return original.getHostName();
+					return original.getHostName().toLowerCase(ClientHelper.LOCALE_CZECH);
 				}
 			});
 		} catch (final Exception e) {
@@ -205,7 +210,7 @@ public class VirtualHostsPool implements HostsPool {
 	 *             When mapping do not exist in this pool
 	 */
 	@Override
-	public List<InetAddress> getAsList(final String virtualHost) throws UnknownHostException {
+	public synchronized List<InetAddress> getAsList(final String virtualHost) throws UnknownHostException {
 		// Unlike get, the result can hold the same address twice when two real hosts share it.
 		return get0(virtualHost, new ArrayList<InetAddress>());
 	}
@@ -398,7 +403,7 @@ public class VirtualHostsPool implements HostsPool {
 		// Throw at least warn if some domain-like host is used (it's usually
 		// correct, but it can lead to create mapping only between domain and
 		// pool, not source host and pool
-		if (virtualHost.matches("(\\S+)+\\.(\\S+)")) {
+		if (virtualHost.matches("\\S+\\.\\S+")) {
 			LOG.info("Warning: domain-like virtual host '" + virtualHost + "' used, may lead to confusion");
 			return false;
 		}

@@ -72,10 +72,10 @@ public class FFLv2Interceptor implements FFLInterceptor {
     protected final AuthProto.Identity appIdentity;
     protected final AuthStorage authStorage;
     /**
-     * Starts at offset 0. After a 443 response it is replaced by a clock that uses the
-     * server-derived offset.
+     * Starts empty, so the first now() builds it from the offset kept in storage. After a 443
+     * response it is replaced by a clock that uses the server-derived offset.
      */
-    protected final AtomicReference<AuthClock> clockRef = new AtomicReference<AuthClock>(new DefaultClock(0));
+    protected final AtomicReference<AuthClock> clockRef = new AtomicReference<AuthClock>();
     protected final SSLContext sslContext;
     protected final URI registrationUri;
     protected final URI renewalUri;
@@ -404,7 +404,8 @@ public class FFLv2Interceptor implements FFLInterceptor {
         try {
             // A key counts as expired when under 30 whole minutes remain, and negative times count
             // as 0. For example, 1,799,000 ms truncates to 29 minutes, so the key is expired;
-            // 1,800,000 ms gives 30, so it is still valid.
+            // 1,800,000 ms gives 30, so it is still valid. now() sets the clock up first.
+            now();
             boolean expired = TimeUnit.MINUTES.convert(Math.max(authStorage.getTimeToExpiration(clockRef.get()), 0), TimeUnit.MILLISECONDS) < 30;
             if (expired) {
                 // Marks the key expired rather than removing it. The following loadKey call can
