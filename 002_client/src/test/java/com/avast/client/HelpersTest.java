@@ -114,6 +114,7 @@ class HelpersTest {
             assertEquals(404, ((RequestStatusException) failure(missing.sendGet())).getStatusCode());
             assertThrows(UnknownHostException.class, () -> new AsyncRawHttpHelper(URI.create("http://unknown.test/"), client));
             client.close();
+            assertInstanceOf(ClientClosedException.class, failure(missing.sendGet()).getCause());
             assertThrows(ClientClosedException.class, () -> new AsyncPlainHttpHelper(uri(server, "/"), client));
         }
     }

@@ -130,10 +130,6 @@ public abstract class AsyncHttpHelper<REQUEST, RESPONSE> {
 
             return new InnerFuture<HttpResponse>(httpResponseFuture);
 
-        } catch (RuntimeException e) {
-            LOG.warn("Error while processing request", e);
-            throw e;
-
         } catch (Exception e) {
             LOG.debug("Error while processing request", e);
 
