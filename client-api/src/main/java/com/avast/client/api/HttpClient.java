@@ -13,7 +13,7 @@ import java.util.Map;
  * T is what each execute call returns: HttpResponse in SyncHttpClient and
  * ChainableFuture<HttpResponse> in AsyncHttpClient. Payloads may be raw bytes, an InputStream or
  * any protobuf MessageLite, so generated protobuf messages can be passed without serializing them
- * first. Overloads without useEncryption or a FailureDetector leave those choices to the client.
+ * first. Overloads without chunked or a FailureDetector leave those choices to the client.
  * Closeable, so it fits try-with-resources.
  */
 public interface HttpClient<T> extends Closeable {
@@ -80,7 +80,7 @@ public interface HttpClient<T> extends Closeable {
      * @throws ClientException This exception is thrown from request
      *                         processing (before request processing).
      */
-    T execute(String uri, byte[] payload, boolean useEncryption) throws ClientException;
+    T execute(String uri, byte[] payload, boolean chunked) throws ClientException;
 
     /**
      * Executes HTTP request
@@ -98,7 +98,7 @@ public interface HttpClient<T> extends Closeable {
      * @throws ClientException This exception is thrown from request
      *                         processing (before request processing).
      */
-    T execute(String uri, byte[] payload, boolean useEncryption, FailureDetector failureDetector) throws ClientException;
+    T execute(String uri, byte[] payload, boolean chunked, FailureDetector failureDetector) throws ClientException;
 
 
     /**
@@ -133,7 +133,7 @@ public interface HttpClient<T> extends Closeable {
      * @throws ClientException This exception is thrown from request
      *                         processing (before request processing).
      */
-    T execute(String uri, MessageLite payload, boolean useEncryption) throws ClientException;
+    T execute(String uri, MessageLite payload, boolean chunked) throws ClientException;
 
     /**
      * Executes HTTP request
@@ -151,7 +151,7 @@ public interface HttpClient<T> extends Closeable {
      * @throws ClientException This exception is thrown from request
      *                         processing (before request processing).
      */
-    T execute(String uri, MessageLite payload, boolean useEncryption, FailureDetector failureDetector) throws ClientException;
+    T execute(String uri, MessageLite payload, boolean chunked, FailureDetector failureDetector) throws ClientException;
 
     /**
      * Executes HTTP request
@@ -185,7 +185,7 @@ public interface HttpClient<T> extends Closeable {
      * @throws ClientException This exception is thrown from request
      *                         processing (before request processing).
      */
-    T execute(String uri, InputStream payload, boolean useEncryption) throws ClientException;
+    T execute(String uri, InputStream payload, boolean chunked) throws ClientException;
 
     /**
      * Executes HTTP request
@@ -203,7 +203,7 @@ public interface HttpClient<T> extends Closeable {
      * @throws ClientException This exception is thrown from request
      *                         processing (before request processing).
      */
-    T execute(String uri, InputStream payload, boolean useEncryption, FailureDetector failureDetector) throws ClientException;
+    T execute(String uri, InputStream payload, boolean chunked, FailureDetector failureDetector) throws ClientException;
 
 
     /**
@@ -222,7 +222,7 @@ public interface HttpClient<T> extends Closeable {
     HttpClient<T> setRetries(int retries);
 
     /**
-     * The handler is asked per failure with the remaining retry count. Its own getMaxRetries is
+     * The handler is asked per failure with the current attempt number. Its own getMaxRetries is
      * separate from getRetries here, so the two values can differ.
      */
     RetryHandler getRetryHandler();
@@ -245,7 +245,7 @@ public interface HttpClient<T> extends Closeable {
     /**
      * One boolean switches status code checking as a whole.
      */
-    HttpClient<T> allowStatusCodeChecking(boolean bool);
+    HttpClient<T> allowStatusCodeChecking(boolean allow);
 
     /**
      * A Map holds one value per key, so the same header name cannot carry two values through the

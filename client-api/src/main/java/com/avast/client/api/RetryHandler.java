@@ -8,9 +8,9 @@ public interface RetryHandler {
      * InvalidResponseException is also an IOException, so the overload chosen depends on the
      * argument's static type.
      */
-    boolean shouldRetry(int remainingRetries, final FailureDetector.InvalidResponseException exception);
+    boolean shouldRetry(int attempt, final FailureDetector.InvalidResponseException exception);
 
-    boolean shouldRetry(int remainingRetries, final IOException exception);
+    boolean shouldRetry(int attempt, final IOException exception);
 
     int getMaxRetries();
     

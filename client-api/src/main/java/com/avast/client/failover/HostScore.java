@@ -109,9 +109,9 @@ public class HostScore implements Closeable {
 				if (isDown()) {
 					return;
 				}
-				int currentSecond = (currentSecond() + 1) % 60;
-				int lastFailures = lastMinuteFailures.getAndSet(currentSecond, 0);
-				int lastRequests = lastMinute.getAndSet(currentSecond, 0);
+				int oldestSecond = (currentSecond() + 1) % 60;
+				int lastFailures = lastMinuteFailures.getAndSet(oldestSecond, 0);
+				int lastRequests = lastMinute.getAndSet(oldestSecond, 0);
 				lastMinuteTotal.addAndGet(0 - lastRequests);
 				lastMinuteFailuresTotal.addAndGet(0 - lastFailures);
 			}

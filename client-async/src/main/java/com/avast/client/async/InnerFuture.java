@@ -81,16 +81,16 @@ public class InnerFuture<RESPONSE> extends ChainableFuture<RESPONSE> {
 				// the innermost one. Example: InvalidResponseException -> RequestException A ->
 				// IOException ends at A, which is thrown wrapped in RequestRuntimeException.
 				if (e.getCause() instanceof FailureDetector.InvalidResponseException) {
-					Throwable ne = e.getCause();
-					while (ne.getCause() != null
-							&& (ne.getCause() instanceof RequestException || ne.getCause() instanceof RequestException.RequestRuntimeException)) {
-						ne = ne.getCause();
+					Throwable cause = e.getCause();
+					while (cause.getCause() != null
+							&& (cause.getCause() instanceof RequestException || cause.getCause() instanceof RequestException.RequestRuntimeException)) {
+						cause = cause.getCause();
 					}
-					throw ne instanceof RequestException.RequestRuntimeException
-							? (RequestException.RequestRuntimeException) ne
-							: new RequestException.RequestRuntimeException(ne instanceof RequestException
-									? (RequestException) ne
-									: new RequestProcessException(ne));
+					throw cause instanceof RequestException.RequestRuntimeException
+							? (RequestException.RequestRuntimeException) cause
+							: new RequestException.RequestRuntimeException(cause instanceof RequestException
+									? (RequestException) cause
+									: new RequestProcessException(cause));
 				}
 				// For other causes, the runtime form is rethrown as is. A checked RequestException
 				// is wrapped, and anything else becomes RequestProcessException.
@@ -142,16 +142,16 @@ public class InnerFuture<RESPONSE> extends ChainableFuture<RESPONSE> {
 		} catch (final ExecutionException e) {
 			if (e.getCause() != null) {
 				if (e.getCause() instanceof FailureDetector.InvalidResponseException) {
-					Throwable ne = e.getCause();
-					while (ne.getCause() != null
-							&& (ne.getCause() instanceof RequestException || ne.getCause() instanceof RequestException.RequestRuntimeException)) {
-						ne = ne.getCause();
+					Throwable cause = e.getCause();
+					while (cause.getCause() != null
+							&& (cause.getCause() instanceof RequestException || cause.getCause() instanceof RequestException.RequestRuntimeException)) {
+						cause = cause.getCause();
 					}
-					throw ne instanceof RequestException.RequestRuntimeException
-							? (RequestException.RequestRuntimeException) ne
-							: new RequestException.RequestRuntimeException(ne instanceof RequestException
-									? (RequestException) ne
-									: new RequestProcessException(ne));
+					throw cause instanceof RequestException.RequestRuntimeException
+							? (RequestException.RequestRuntimeException) cause
+							: new RequestException.RequestRuntimeException(cause instanceof RequestException
+									? (RequestException) cause
+									: new RequestProcessException(cause));
 				}
 				if (e.getCause() instanceof RequestException.RequestRuntimeException) {
 					throw (RequestException.RequestRuntimeException) e.getCause();

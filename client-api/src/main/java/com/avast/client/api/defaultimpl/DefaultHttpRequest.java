@@ -173,14 +173,14 @@ public class DefaultHttpRequest implements HttpRequest, Cloneable {
     }
 
     @Override
-    public HttpRequest setConnectTimeout(Duration millis) {
-        this.connectTimeout = millis;
+    public HttpRequest setConnectTimeout(Duration duration) {
+        this.connectTimeout = duration;
         return this;
     }
 
     @Override
-    public HttpRequest setSocketTimeout(Duration millis) {
-        this.socketTimeout = millis;
+    public HttpRequest setSocketTimeout(Duration duration) {
+        this.socketTimeout = duration;
         return this;
     }
 

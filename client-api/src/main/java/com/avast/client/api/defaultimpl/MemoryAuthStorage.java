@@ -17,7 +17,7 @@ public class MemoryAuthStorage implements AuthStorage {
     private final AtomicReference<ClientIdentity> idRef = new AtomicReference<ClientIdentity>();
     private final AtomicReference<ClientKey> keyRef = new AtomicReference<ClientKey>();
     private final AtomicLong offset = new AtomicLong(0);
-    private final AtomicBoolean markExpired = new AtomicBoolean(false);
+    private final AtomicBoolean expired = new AtomicBoolean(false);
 
     @Override
     public void storeRegistration(ClientIdentity identity, ClientKey key) throws IOException {
@@ -26,7 +26,7 @@ public class MemoryAuthStorage implements AuthStorage {
         synchronized (keyRef) {
             idRef.set(identity);
             keyRef.set(key);
-            markExpired.set(false);
+            expired.set(false);
         }
     }
 
@@ -35,7 +35,7 @@ public class MemoryAuthStorage implements AuthStorage {
         synchronized (keyRef) {
             keyRef.set(key);
             // A newly stored key starts out not expired.
-            markExpired.set(false);
+            expired.set(false);
         }
     }
 
@@ -66,7 +66,7 @@ public class MemoryAuthStorage implements AuthStorage {
         synchronized (keyRef) {
             ClientKey key = keyRef.get();
             // With no key, or after markExpired, the time left is 0.
-            if (key == null || markExpired.get()) {
+            if (key == null || expired.get()) {
                 return 0;
             }
             // May be negative once the expiration has passed. Example: expiration 10000 with the
@@ -77,7 +77,7 @@ public class MemoryAuthStorage implements AuthStorage {
 
     @Override
     public void markExpired() {
-        markExpired.set(true);
+        expired.set(true);
     }
 
 }

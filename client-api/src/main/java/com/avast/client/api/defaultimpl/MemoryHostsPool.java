@@ -126,9 +126,8 @@ public class MemoryHostsPool implements HostsPool {
 		Preconditions.checkArgument(ArrayUtils.isNotEmpty(addresses), "Some addresses have to be specified");
 
 		// Bind each address to the given host name
-		String host2 = host.toLowerCase(ClientHelper.LOCALE_CZECH);
+		String lowerCasedHost = host.toLowerCase(ClientHelper.LOCALE_CZECH);
 		if (addresses != null && addresses.length > 0) {
-			final String finalHost = host2;
 			List<InetAddress> list;
 			try {
 				list = ClientHelper.transformCollection(Arrays.asList(addresses),
@@ -136,7 +135,7 @@ public class MemoryHostsPool implements HostsPool {
 							@Override
 							public InetAddress transform(InetAddress original) {
 								try {
-									return InetAddress.getByAddress(finalHost, original.getAddress());
+									return InetAddress.getByAddress(lowerCasedHost, original.getAddress());
 								} catch (UnknownHostException e) {
 									LOG.warn("Unexpected internal error while resolving hosts", e);
 									return null;
@@ -148,7 +147,7 @@ public class MemoryHostsPool implements HostsPool {
 				throw new RuntimeException(e);
 			}
 			// add0 ignores an empty list.
-			add0(host2, list);
+			add0(lowerCasedHost, list);
 		}
 
 		return this;
@@ -298,15 +297,15 @@ public class MemoryHostsPool implements HostsPool {
 		Preconditions.checkArgument(StringUtils.isNotBlank(host), "Host has to be specified");
 		Preconditions.checkNotNull(address, "Address has to be specified");
 
-		String host0 = host.toLowerCase(ClientHelper.LOCALE_CZECH);
+		String lowerCasedHost = host.toLowerCase(ClientHelper.LOCALE_CZECH);
 		synchronized (hosts) {
 			// Remove mapping
-			hosts.remove(host0, address);
+			hosts.remove(lowerCasedHost, address);
 
 			try {
 				// Removing the last address drops the key from the multimap, so an empty set is
 				// returned instead of get throwing.
-				return hosts.containsKey(host0) && CollectionUtils.isNotEmpty(hosts.get(host0)) ? get(host0) : new TreeSet<InetAddress>();
+				return hosts.containsKey(lowerCasedHost) && CollectionUtils.isNotEmpty(hosts.get(lowerCasedHost)) ? get(lowerCasedHost) : new TreeSet<InetAddress>();
 			} catch (final UnknownHostException e) {
 				// This never happen
 				LOG.warn("Unexpected internal error while resolving hosts", e);

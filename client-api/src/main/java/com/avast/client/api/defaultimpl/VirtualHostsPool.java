@@ -235,8 +235,7 @@ public class VirtualHostsPool implements HostsPool {
 		// Any real host missing from internalPool aborts the whole lookup with
 		// UnknownHostException.
 		for (final String host : realHosts) {
-			final SortedSet<InetAddress> c = internalPool.get(host);
-			addresses.addAll(c);
+			addresses.addAll(internalPool.get(host));
 		}
 
 		return addresses;
@@ -303,14 +302,14 @@ public class VirtualHostsPool implements HostsPool {
 		Preconditions.checkArgument(StringUtils.isNotBlank(host), "Host has to be specified");
 
 		virtualHost = virtualHost.toLowerCase(ClientHelper.LOCALE_CZECH);
-		final String host0 = host.toLowerCase(ClientHelper.LOCALE_CZECH);
+		final String lowerCasedHost = host.toLowerCase(ClientHelper.LOCALE_CZECH);
 
 		// Remove mapping
-		hosts.remove(virtualHost, host0);
+		hosts.remove(virtualHost, lowerCasedHost);
 
 		// Addresses are dropped only when no other virtual host still maps this real name.
-		if (privateInternalPool && !hosts.containsValue(host0)) {
-			internalPool.remove(host0);
+		if (privateInternalPool && !hosts.containsValue(lowerCasedHost)) {
+			internalPool.remove(lowerCasedHost);
 		}
 
 		try {
