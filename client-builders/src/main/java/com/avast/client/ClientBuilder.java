@@ -370,7 +370,7 @@ public class ClientBuilder<INTERCEPTORSTYPE extends RequestInterceptor, JAVACLIE
 
         // encryption
         if (avastEncryption != null) {
-            ((List) interceptorList).add(avastEncryption); // appending as last
+            interceptorList.add(avastEncryption); // appending as last
         }
 
         // The passed builder is cast to HttpClientBuilder, so any other CLIENTBUILDERTYPE fails

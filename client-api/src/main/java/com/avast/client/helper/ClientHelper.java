@@ -111,8 +111,7 @@ public class ClientHelper {
      * IllegalArgumentException from URI.create.
      */
     public static HttpRequest toRequest(final HttpRequest.Type requestType, final String url, final byte[] payload) {
-        URI finalUri = URI.create(url);
-        HttpRequest request = new DefaultHttpRequest(finalUri, requestType);
+        HttpRequest request = new DefaultHttpRequest(URI.create(url), requestType);
         if (payload != null && payload.length > 0) {
             request.setPayload(payload);
         }

@@ -28,6 +28,7 @@ import com.google.protobuf.MessageLite;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -86,7 +87,7 @@ public abstract class ClientsBase<T, INTERCEPTORSTYPE extends RequestInterceptor
     /**
      * The default set holds only 200. It is consulted only while allowStatusChecking is true.
      */
-    protected final Set<Integer> allowedStatusCodes = new HashSet<>(Collections.singletonList(200));
+    protected final Set<Integer> allowedStatusCodes = new HashSet<>(Collections.singletonList(HttpURLConnection.HTTP_OK));
 
     protected final List<INTERCEPTORSTYPE> interceptors;
 
@@ -322,10 +323,8 @@ public abstract class ClientsBase<T, INTERCEPTORSTYPE extends RequestInterceptor
     protected URI repairUri(URI requestUri, InetAddress address) {
         if (!requestUri.getHost().equals(address.getHostName())) {
             LOG.debug("Repairing host in request URI (from " + requestUri.getHost() + " to " + address.getHostName() + ")");
-            URIBuilder uriBuilder = null;
             try {
-                uriBuilder = new URIBuilder(requestUri).setHost(address.getHostName());
-                requestUri = uriBuilder.build();
+                requestUri = new URIBuilder(requestUri).setHost(address.getHostName()).build();
             } catch (URISyntaxException e) {
                 LOG.warn("Problem with URI repairing, fallback to original one", e);
                 // On a build failure the caller's URI is returned unchanged, so the request still

@@ -30,6 +30,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
@@ -91,9 +92,9 @@ public class FFLv1Interceptor implements FFLInterceptor {
         this.uri = URI.create(authHost + "/" + PROTOCOL_VERSION + "/" + TYPE_REGISTRATION);
     }
 
-    protected FFLv1Interceptor(final String authHost, Identity identity, KeyStorage authStorage,
+    protected FFLv1Interceptor(final String authHost, Identity identity, KeyStorage keyStorage,
                             URIDecorator uriDecorator) {
-        this(authHost, identity, authStorage, uriDecorator, null);
+        this(authHost, identity, keyStorage, uriDecorator, null);
     }
 
     @Override
@@ -156,7 +157,7 @@ public class FFLv1Interceptor implements FFLInterceptor {
         if (t instanceof RequestStatusException) {
             // Status 442 marks the stored key as invalid. Clearing it makes the next request
             // register for a fresh key.
-            if (((RequestStatusException) t).getStatusCode() == 442) {
+            if (((RequestStatusException) t).getStatusCode() == ClientEncryptionHelper.INVALID_KEY_STATUS) {
                 LOG.warn("Invalid key detected, deleting from keystore");
                 try {
                     keyStorage.storeKey(null);
@@ -207,7 +208,7 @@ public class FFLv1Interceptor implements FFLInterceptor {
             }
 
             @Override public long getSequenceNumber() {
-                return (long) context.getProperty(SEQNOKEY);
+                return context.getProperty(SEQNOKEY);
             }
         };
     }
@@ -276,7 +277,7 @@ public class FFLv1Interceptor implements FFLInterceptor {
     private AuthKey extractAuthKey(final HttpResponse httpResponse) {
         // Only status 200 yields a key. Any other status is thrown as a registration error along
         // with its payload.
-        if (httpResponse.getStatusCode() == 200) {
+        if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
             SbClientRegistrationResponse response;
             try {
                 response = SbClientRegistrationResponse.parseFrom(httpResponse.getPayload());
@@ -381,7 +382,7 @@ public class FFLv1Interceptor implements FFLInterceptor {
      * gives 00 00 00 00 00 00 00 01.
      */
     public ByteString generateNextMessageId() {
-        final ByteBuffer newIdAsByteBuffer = ByteBuffer.allocate(8);
+        final ByteBuffer newIdAsByteBuffer = ByteBuffer.allocate(Long.BYTES);
         newIdAsByteBuffer.putLong(messageIdCounter.incrementAndGet());
         // flip sets the limit to the 8 written bytes and the position back to 0. Without it
         // copyFrom would see no remaining bytes and return an empty ByteString.

@@ -32,6 +32,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -138,8 +139,8 @@ public class FFLv2Interceptor implements FFLInterceptor {
         try {
             return getClientKeyAsync(client).transform(new Function<ClientKey, HttpRequestWithContext>() {
                 @Override
-                public HttpRequestWithContext apply(ClientKey httpResponse) {
-                    return encryptRequest(httpResponse, request);
+                public HttpRequestWithContext apply(ClientKey clientKey) {
+                    return encryptRequest(clientKey, request);
                 }
             });
         } catch (RequestStatusException e) {
@@ -194,7 +195,7 @@ public class FFLv2Interceptor implements FFLInterceptor {
             switch (statusCode) {
                 // Only the stored key is expired here; the failed request is not retried. Other
                 // status codes are ignored.
-                case 442:
+                case ClientEncryptionHelper.INVALID_KEY_STATUS:
                     LOG.warn("Invalid key detected, marking key as expired");
                     try {
                         authStorage.markExpired();
@@ -204,10 +205,10 @@ public class FFLv2Interceptor implements FFLInterceptor {
                     break;
                 // The 443 body carries the server time, encrypted under this request's key and
                 // request time. Failures are only logged, so this method never throws for them.
-                case 443:
+                case ClientEncryptionHelper.INVALID_REQUEST_TIME_STATUS:
                     LOG.warn("Invalid request time detected, updating the time offset");
                     try {
-                        FFLv2EncryptionContext context = extractRequestContext((ReadableRequestContext) originalRequest.getRequestContexts().get(CONTEXTKEY));
+                        FFLv2EncryptionContext context = extractRequestContext(originalRequest.getRequestContexts().get(CONTEXTKEY));
                         updateClock(context, statusException.getHeaders(), statusException.getPayload());
                     } catch (IOException e) {
                         LOG.warn("Unexpected error while updating the clock", e);
@@ -310,9 +311,9 @@ public class FFLv2Interceptor implements FFLInterceptor {
     private ClientKey extractAndStoreClientKey(HttpResponse httpResponse, ClientKey oldKey) {
         // A 409 is reported as a KeyVersionConflictException that names the previous key version
         // sent.
-        if (httpResponse.getStatusCode() == 409) {
+        if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_CONFLICT) {
             throw new ClientRegistrationException(new KeyVersionConflictException("Conflict when requesting new key with previous version: " + oldKey.getVersion()));
-        } else if (httpResponse.getStatusCode() != 200) {
+        } else if (httpResponse.getStatusCode() != HttpURLConnection.HTTP_OK) {
             throw new ClientRegistrationException("Return code of AUTH service should be 200, is " + httpResponse.getStatusCode(), httpResponse.getStatusCode(), httpResponse.getPayload());
         }
 
@@ -341,7 +342,7 @@ public class FFLv2Interceptor implements FFLInterceptor {
     }
 
     private ClientIdentity extractAndStoreClientIdentity(HttpResponse httpResponse, ByteString cigt) {
-        if (httpResponse.getStatusCode() != 200) {
+        if (httpResponse.getStatusCode() != HttpURLConnection.HTTP_OK) {
             throw new ClientRegistrationException("Return code of AUTH service should be 200, is " + httpResponse.getStatusCode(), httpResponse.getStatusCode(), httpResponse.getPayload());
         }
 
@@ -456,8 +457,7 @@ public class FFLv2Interceptor implements FFLInterceptor {
         // current clock in place. Requests already encrypted keep their recorded request time.
         long serverOffset = DefaultClock.offsetFromServerTime(serverTime);
         authStorage.storeTimeOffset(serverOffset);
-        AuthClock clock = new DefaultClock(serverOffset);
-        clockRef.set(clock);
+        clockRef.set(new DefaultClock(serverOffset));
     }
 
     private long getServerTimeFromBody(byte[] body) throws IOException {
