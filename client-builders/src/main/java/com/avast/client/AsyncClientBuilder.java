@@ -258,7 +258,7 @@ public class AsyncClientBuilder
         try {
             return handStatusCodesTo(new ApacheAsyncHttpClient(
                     clientBuilder,
-                    // our javaDnsResolver
+                    // our DNS resolver
                     dnsResolver,
                     // request config for individual requests
                     getRequestConfig(),

@@ -98,7 +98,7 @@ public class ApacheSyncHttpClient extends ClientsSyncBase<HttpRequestBase> {
 	 * @param maxConnectionsTotal Number of connections maintained to entire cluster. Not important if keep-alive is not
 	 *                               used.
      * @param retryHandler Retry handler.
-	 * @param schemeRegistry Apache HttpClient specific mapping of URI protocol -> SslConnectionSocketFactory.
+	 * @param schemeRegistry Apache HttpClient specific mapping of URI protocol -> SSLConnectionSocketFactory.
 	 *                       You can use defaultRegistry() to get default ones.
 	 * @param failureDetector Failure detector specifies how a failure of an HTTP request is identified.
 	 * @param interceptors List of interceptors that are executed prior to sending the request
@@ -162,7 +162,7 @@ public class ApacheSyncHttpClient extends ClientsSyncBase<HttpRequestBase> {
 	 * @param maxConnectionsTotal Number of connections maintained to entire cluster. Not important if keep-alive is not
 	 *                               used.
      * @param retryHandler Retry handler.
-	 * @param schemeRegistry Apache HttpClient specific mapping of URI protocol -> SslConnectionSocketFactory.
+	 * @param schemeRegistry Apache HttpClient specific mapping of URI protocol -> SSLConnectionSocketFactory.
 	 *                       You can use defaultRegistry() to get default ones.
 	 * @param failureDetector Failure detector specifies how a failure of an HTTP request is identified.
 	 * @param interceptors List of interceptors that are executed prior to sending the request
@@ -212,7 +212,7 @@ public class ApacheSyncHttpClient extends ClientsSyncBase<HttpRequestBase> {
 	 * @param retryHandler Retry handler.
 	 * @param hostsPool Static or dynamic hosts list.
 	 * @param hostSelectionStrategy Strategy used to select host.
-	 * @param schemeRegistry Apache HttpClient specific mapping of URI protocol -> SslConnectionSocketFactory.
+	 * @param schemeRegistry Apache HttpClient specific mapping of URI protocol -> SSLConnectionSocketFactory.
 	 *                       You can use defaultRegistry() to get default ones.
 	 * @param failureDetector Failure detector specifies how a failure of an HTTP request is identified.
 	 * @param downThreshold Ratio of failed requests (expressed as float number between 0 and 1) to consider the host
